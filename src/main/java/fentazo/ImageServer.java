@@ -49,7 +49,7 @@ public class ImageServer
 	{
 		private static final long serialVersionUID = 1L;
 		private final Random m_random = new Random();
-		private final SimpleDateFormat m_dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+		private final SimpleDateFormat m_dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		private int m_previousIndex = 0;
 		
 		@Override
