@@ -24,9 +24,7 @@ public class ImageServerTest
 
 	private static HttpURLConnection get(String path) throws Exception
 	{
-		final HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8888" + path).openConnection();
-		connection.setUseCaches(false);
-		return connection;
+		return (HttpURLConnection) new URL("http://localhost:8888" + path).openConnection();
 	}
 
 	@Test
