@@ -6,9 +6,11 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
@@ -24,7 +26,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 public class ImageServer
 {
 	private static final int NUMBER_OF_IMAGES = 7;
-	private static long s_globalCounter = 0;
+	private static final AtomicLong s_globalCounter = new AtomicLong();
 	
 	public static void main(String[] args) throws Exception
 	{
@@ -49,13 +51,13 @@ public class ImageServer
 	{
 		private static final long serialVersionUID = 1L;
 		private final Random m_random = new Random();
-		private final SimpleDateFormat m_dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		private final DateTimeFormatter m_dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 		private int m_previousIndex = 0;
 		
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 		{
-			System.out.println("\n" + m_dateFormat.format(new Date()) + ": " + req.getMethod() + " " + req.getRequestURI());
+			System.out.println("\n" + m_dateFormat.format(LocalDateTime.now()) + ": " + req.getMethod() + " " + req.getRequestURI());
 			if ("/".equals(req.getPathInfo()))
 			{
 				resp.setStatus(HttpServletResponse.SC_OK);
@@ -80,18 +82,21 @@ public class ImageServer
 				int i;
 				
 				// pick an image different from the one served last time
-				do
+				synchronized (this)
 				{
-					i = m_random.nextInt(NUMBER_OF_IMAGES) + 1;
+					do
+					{
+						i = m_random.nextInt(NUMBER_OF_IMAGES) + 1;
+					}
+					while (0 == i || i == m_previousIndex);
+					
+					m_previousIndex = i;
 				}
-				while (0 == i || i == m_previousIndex);
-				
-				m_previousIndex = i;
 				
 				final String imageName = i + ".jpg";
 				// Zero-padded to five digits, e.g. 42 becomes "#00042". Past 99999 the string just
 				// grows wider.
-				final String counter = "#" + String.format("%05d", s_globalCounter++);
+				final String counter = "#" + String.format("%05d", s_globalCounter.getAndIncrement());
 				
 				// Images are loaded as 1.jpg .. NUMBER_OF_IMAGES.jpg from the fentazo package
 				// on the classpath.
